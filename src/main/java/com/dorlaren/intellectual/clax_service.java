@@ -111,7 +111,8 @@ public class clax_service extends Service {
         return text;
     }
     class ServerRequest extends AsyncTask<String, Void, String> {
-        String website_page = "https://notify-host.example/php/notification.php?type=all&me=";
+        // The system property "notify.address" points the requests at another server
+        String website_page = System.getProperty("notify.address", "https://notify-host.example/php/notification.php?type=all&me=");
         String me = "";
         Context context;
         ServerRequest(Context context) {

@@ -11,9 +11,13 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 /**
  * Main screen. It shows the intellect page that MainActivity copies into the files directory and
- * hands the page the "intellectual_download" events of download_service.
+ * hands the page the "intellectual_download" events of download_service. It starts clax_service,
+ * whose notifications open it again with the action in the "notify" extra.
  */
 public class intellect extends AppCompatActivity {
     WebView webView;
@@ -37,6 +41,23 @@ public class intellect extends AppCompatActivity {
         webView.addJavascriptInterface(new esther(this), "Android");
         webView.loadUrl("file://"+getFilesDir().getAbsolutePath()+"/intellect/intellect.html");
         LocalBroadcastManager.getInstance(this).registerReceiver(downloads, new IntentFilter("intellectual_download"));
+        startService(new Intent(getApplicationContext(), clax_service.class));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A tapped notification brings its action, which the reloaded page reads with getNotify
+        setIntent(intent);
+        webView.reload();
+    }
+
+    public void saveFile(File file, String mes){
+        try {
+            FileOutputStream output = new FileOutputStream(file);
+            output.write(mes.getBytes());
+            output.close();
+        } catch (Exception e) {}
     }
 
     // Bridge exposed to the page's JavaScript as "Android"
@@ -58,6 +79,25 @@ public class intellect extends AppCompatActivity {
         @JavascriptInterface
         public void openDownloads(){
             startActivity(new Intent(getApplicationContext(), Download.class));
+        }
+
+        // The user that clax_service polls for; signing out writes "none", which stops it
+        @JavascriptInterface
+        public void setLogin(String me){
+            saveFile(new File(getFilesDir(), "login"), me);
+            startService(new Intent(getApplicationContext(), clax_service.class));
+        }
+
+        // The colour MainActivity reads at the next launch
+        @JavascriptInterface
+        public void setTheme(String colour){
+            saveFile(new File(getExternalFilesDir(null), "theme.dat"), colour);
+        }
+
+        @JavascriptInterface
+        public String getNotify(){
+            String notify = getIntent().getStringExtra("notify");
+            return notify == null ? "" : notify;
         }
     }
 

@@ -89,7 +89,8 @@ public class MainActivityTest {
     }
 
     private void assertTheme(String theme, int background, int text) throws Exception {
-        write(new File(app.getExternalFilesDir(null), "theme.dat"), theme);
+        intellect screen = Robolectric.buildActivity(intellect.class).setup().get();
+        ((intellect.esther) shadowOf(screen.webView).getJavascriptInterface("Android")).setTheme(theme);
         Activity main = launch();
         assertEquals(background, ((ColorDrawable) main.findViewById(R.id.main).getBackground()).getColor());
         assertEquals(text, ((TextView) main.findViewById(R.id.textView2)).getCurrentTextColor());
