@@ -56,6 +56,7 @@ public class DownloadServiceTest {
         });
         server.start();
         screen = Robolectric.buildActivity(intellect.class).setup().get();
+        shadowOf(app).clearStartedServices();
     }
 
     @After

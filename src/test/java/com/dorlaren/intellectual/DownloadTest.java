@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,7 @@ public class DownloadTest {
         assertEquals(watch_video.class.getName(), play.getComponent().getClassName());
         assertEquals(video.getAbsolutePath(), play.getStringExtra("path"));
 
+        shadowOf(app).clearStartedServices();
         bridge.tryAgain("b.bin42");
         Intent again = shadowOf(app).getNextStartedService();
         assertEquals(download_service.class.getName(), again.getComponent().getClassName());
@@ -87,7 +89,7 @@ public class DownloadTest {
 
         ((watch_video.esther) shadowOf(player.webView).getJavascriptInterface("Android")).switchScreen();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
-        player.endActivi(null);
+        ((ViewGroup) player.webView.getParent()).getChildAt(1).performClick();
         assertTrue(player.isFinishing());
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -114,11 +115,11 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(null, shadowOf(main).getNextStartedActivity());
 
-            ((MainActivity) main).ignoreMessage(null);
+            ((ViewGroup) main.findViewById(R.id.update)).getChildAt(1).performClick();
             assertTrue(next(main) instanceof intellect);
 
             Activity again = launch();
-            ((MainActivity) again).updateWebview(null);
+            ((ViewGroup) again.findViewById(R.id.update)).getChildAt(2).performClick();
             Intent store = shadowOf(again).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, store.getAction());
             assertEquals("com.android.vending", store.getPackage());
