@@ -81,7 +81,7 @@ public class intellect extends AppCompatActivity {
             startActivity(new Intent(getApplicationContext(), Download.class));
         }
 
-        // The user that clax_service polls for; signing out writes "none", which stops it
+        // The user that clax_service polls for; the page's Sign out writes "none"
         @JavascriptInterface
         public void setLogin(String me){
             saveFile(new File(getFilesDir(), "login"), me);
