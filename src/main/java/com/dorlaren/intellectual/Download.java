@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 public class Download extends AppCompatActivity {
     WebView webView;
     ScheduledExecutorService scheduler;
-    public int download = 0;
+    public volatile int download = 0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -263,8 +263,15 @@ public class Download extends AppCompatActivity {
                 md.setDataSource(fdir.getAbsolutePath());
                 Bitmap bmp = md.getFrameAtTime((long)6000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 FileOutputStream fos = new FileOutputStream(imgFile);
-                bmp.compress(Bitmap.CompressFormat.JPEG, 30, fos);
+                try {
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 30, fos);
+                } finally {
+                    fos.close();
+                }
                 imgPath =  Uri.parse(imgFile.getAbsolutePath()).toString();
+            }catch (Exception e){}
+            try {
+                md.release();
             }catch (Exception e){}
             return imgPath;
         }
@@ -336,6 +343,7 @@ public class Download extends AppCompatActivity {
         try {
             FileOutputStream fos = new FileOutputStream(dat);
             fos.write(data.getBytes());
+            fos.close();
         } catch (Exception e){}
     }
 
@@ -349,6 +357,7 @@ public class Download extends AppCompatActivity {
             FileInputStream fis = new FileInputStream(dat);
             byte[] data = new byte[fis.available()];
             fis.read(data);
+            fis.close();
             val = new String(data);
         }catch (Exception e){}
         return val;
@@ -363,6 +372,7 @@ public class Download extends AppCompatActivity {
             FileInputStream fis = new FileInputStream(file);
             byte[] data = new byte[fis.available()];
             fis.read(data);
+            fis.close();
             val = new String(data);
         }catch (Exception e){}
         return val;

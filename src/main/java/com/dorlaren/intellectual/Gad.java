@@ -72,7 +72,7 @@ public class Gad {
 
             pos = gadValue.indexOf("[" + key + "=", startt);
             end = gadValue.indexOf("]", pos);
-            if(pos > -1){
+            if(startt > -1 && pos > -1 && pos < endt){
                 // The offset key.length() + 2 skips "[", the key and "=".
                 this.gadValue = gadValue.substring(0, pos + key.length() + 2) + data + gadValue.substring(end);
                 status = 1;
@@ -162,8 +162,8 @@ public class Gad {
     }
 
     /**
-     * Each entry goes right after the head, so entries appear newest first. listno starts at 0 for
-     * each instance, so list is raised only past numbers this instance has seen.
+     * Each entry goes right after the head, so entries appear newest first. list is raised only
+     * past the stored value and the numbers this instance has seen.
      */
     public void addToList(String data, String key, String title, int no){
         String gadValue = this.gadValue;
@@ -175,7 +175,7 @@ public class Gad {
 
             if(startt > -1){
                 this.gadValue = gadValue.substring(0, startt + title.length() + 2) + "["+ key+String.valueOf(no) +"=" + data +"]" +  gadValue.substring(startt + title.length() + 2, gadValue.length());
-                if(no > listno){
+                if(no > listno && no > Integer.parseInt(this.getDataAt("list", title))){
                     listno = no;
                     this.setDataAt(String.valueOf(no), "list", title);
                 }
@@ -194,7 +194,7 @@ public class Gad {
             int endt = gadValue.indexOf("{"+title+"}");
             pos = gadValue.indexOf("[" + key + "=", startt);
             end = gadValue.indexOf("]", pos);
-            if(pos > -1){
+            if(startt > -1 && pos > -1 && pos < endt){
                 this.gadValue = gadValue.substring(0, pos + key.length() + 2) + data + gadValue.substring(end);
                 status = 1;
             }

@@ -127,9 +127,12 @@ public class MainActivity extends AppCompatActivity {
                 InputStream iii = assetManager.open(path);
                 FileOutputStream in = new FileOutputStream(new File(getFilesDir(), path));
                 try {
-                    byte[] buffer = new byte[iii.available()];
-                    iii.read(buffer);
-                    in.write(buffer);
+                    // available() and one read need not cover the whole asset, so it is read in a loop
+                    byte[] buffer = new byte[8192];
+                    int length;
+                    while ((length = iii.read(buffer)) > 0) {
+                        in.write(buffer, 0, length);
+                    }
                     iii.close();
                     in.close();
                 }catch (Exception e){}
@@ -166,6 +169,7 @@ public class MainActivity extends AppCompatActivity {
             FileInputStream fis = new FileInputStream(get);
             byte[] data = new byte[fis.available()];
             fis.read(data);
+            fis.close();
             val = new String(data);
         } catch (Exception e) {}
         return val;
@@ -177,6 +181,7 @@ public class MainActivity extends AppCompatActivity {
             FileInputStream fis = new FileInputStream(get);
             byte[] data = new byte[fis.available()];
             fis.read(data);
+            fis.close();
             val = new String(data);
         } catch (Exception e) {}
         return val;
@@ -187,6 +192,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             FileOutputStream output = new FileOutputStream(file);
             output.write(mes.getBytes());
+            output.close();
         } catch (Exception e) {}
         return "";
     }

@@ -15,9 +15,11 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -34,10 +36,10 @@ public class clax_service extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // readFile returns "" when the file is missing or unreadable. "" does not contain "none",
-        // so polling then starts with an empty user value.
+        // readFile returns "" when the file is missing or unreadable; like "none", that means no
+        // user is signed in, so nothing is polled.
         String me = readFile("login");
-        if (!me.contains("none")) {
+        if (!me.contains("none") && !me.isEmpty()) {
             new ServerRequest(getApplicationContext()).execute(me);
         } else {
             stopSelf(startId);
@@ -104,6 +106,7 @@ public class clax_service extends Service {
             fis = new FileInputStream(file);
             bytes = new byte[fis.available()];
             fis.read(bytes);
+            fis.close();
             text = new String(bytes);
 
         } catch (Exception e) {
@@ -139,14 +142,14 @@ public class clax_service extends Service {
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
                 byte data[] = new byte[8192];
-                String disp = new String();
+                // The bytes are decoded once at the end, so a character split between reads stays whole
+                ByteArrayOutputStream disp = new ByteArrayOutputStream();
                 while ((count = input.read(data)) != -1) {
-                    String dis = new String(data, 0, count);
-                    disp = disp + dis;
+                    disp.write(data, 0, count);
                 }
 
                 input.close();
-                return disp;
+                return disp.toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -167,7 +170,7 @@ public class clax_service extends Service {
                         String action = gad.getDataAt("action","clax");
                         // ID from random digits: 0.4721839 becomes "04721839", cut to "047218",
                         // giving 47218. The leading "0" keeps it below 100000.
-                        String ids = String.valueOf(Math.random()).replace(".","");
+                        String ids = new BigDecimal(Math.random()).toPlainString().replace(".","");
                         if (ids.length() > 6){
                             ids = ids.substring(0,6);
                         }
@@ -178,7 +181,7 @@ public class clax_service extends Service {
                         String title = gad.getDataAt("title","chat");
                         String message = gad.getDataAt("message","chat");
                         String action = gad.getDataAt("action","chat");
-                        String ids = String.valueOf(Math.random()).replace(".","");
+                        String ids = new BigDecimal(Math.random()).toPlainString().replace(".","");
                         if (ids.length() > 6){
                             ids = ids.substring(0,6);
                         }
@@ -189,7 +192,7 @@ public class clax_service extends Service {
                         String title = gad.getDataAt("title","invite");
                         String message = gad.getDataAt("message","invite");
                         String action = gad.getDataAt("action","invite");
-                        String ids = String.valueOf(Math.random()).replace(".","");
+                        String ids = new BigDecimal(Math.random()).toPlainString().replace(".","");
                         if (ids.length() > 6){
                             ids = ids.substring(0,6);
                         }

@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
@@ -17,6 +16,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -61,6 +62,9 @@ public class download_service extends Service {
     }
 
     public void download_queue(String path, String name, String type){
+        // The start id of this request, so an earlier download that ends first does not stop the
+        // service while later ones still run.
+        final int startId = stid;
         Runnable task = new Runnable(){
             @Override
             public void run() {
@@ -71,7 +75,7 @@ public class download_service extends Service {
                 }else {
                     download_a_file(path, name);
                 }
-                stopSelf(stid);
+                stopSelf(startId);
             }
         };
         new Thread(task).start();
@@ -86,7 +90,7 @@ public class download_service extends Service {
         int count;
         // Notification ID from random digits, below 100000, so IDs+1 (used for the result
         // notification) cannot overflow. Example: 0.30512 gives "030512", which is 30512.
-        String ids = String.valueOf(Math.random()).replace(".", "");
+        String ids = new BigDecimal(Math.random()).toPlainString().replace(".", "");
         if (ids.length() > 6) {
             ids = ids.substring(0, 6);
         }
@@ -147,8 +151,8 @@ public class download_service extends Service {
                         output.write(data, 0, count);
                         // long arithmetic keeps total*100 from overflowing on large files.
                         // Example: 4096 of 16384 bytes gives 25.
-                        int progress = (int)((total*100)/lenghtOfFile);
-                        build.setProgress(100, progress, false);
+                        int progress = lenghtOfFile > 0 ? (int)((total*100)/lenghtOfFile) : 0;
+                        build.setProgress(100, progress, lenghtOfFile <= 0);
                         notificationManager.notify(IDs, build.build());
                     } else {
                         cont = false;
@@ -198,7 +202,7 @@ public class download_service extends Service {
         itm.putExtra("name", name);
         itm.putExtra("path", path);
         itm.putExtra("type", "video");
-        String ids = String.valueOf(Math.random()).replace(".", "");
+        String ids = new BigDecimal(Math.random()).toPlainString().replace(".", "");
         if (ids.length() > 6) {
             ids = ids.substring(0, 6);
         }
@@ -253,8 +257,8 @@ public class download_service extends Service {
                     }
                     if (stopper.contains("false")) {
                         output.write(data, 0, count);
-                        int progress = (int) ((total * 100) / lenghtOfFile);
-                        build.setProgress(100, progress, false);
+                        int progress = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
+                        build.setProgress(100, progress, lenghtOfFile <= 0);
                         notificationManager.notify(IDs, build.build());
                     } else {
                         cont = false;
@@ -335,6 +339,7 @@ public class download_service extends Service {
         try {
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(text.getBytes());
+            fos.close();
         } catch (Exception e) {
         }
     }
@@ -355,6 +360,7 @@ public class download_service extends Service {
                 FileInputStream fis = new FileInputStream(file);
                 byte[] bytes = new byte[fis.available()];
                 fis.read(bytes);
+                fis.close();
                 text = new String(bytes);
             } catch (Exception e) {
 
@@ -465,8 +471,11 @@ public class download_service extends Service {
             Intent intent;
             if (file.exists()){
                 intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(file), type);
+                // A content URI from the app's FileProvider: a file URI leaving the app throws from
+                // Android 7 on.
+                intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".files", file), type);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }else {
                 intent = new Intent(getApplicationContext(), intellect.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -496,7 +505,7 @@ public class download_service extends Service {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            String id = String.valueOf(Math.random()).replace(".","");
+            String id = new BigDecimal(Math.random()).toPlainString().replace(".","");
             if (id.length() > 6){
                 id = id.substring(0,6);
             }
@@ -531,7 +540,7 @@ public class download_service extends Service {
                     total += count;
                     // Progress is sent as text and parsed back on the main thread in
                     // onProgressUpdate.
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    publishProgress("" + (lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0));
                     output.write(data, 0, count);
 
                     // Checked after the write, so the chunk just read is still saved before

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -44,13 +45,14 @@ public class DownloadServiceTest {
         for (int i = 0; i < BYTES.length; i++) BYTES[i] = (byte) i;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        // Half the bytes, then the rest once the gate opens
+        // Half the bytes, then the rest once the gate that was set at the request opens
         server.createContext("/file", exchange -> {
+            CountDownLatch mine = gate;
             exchange.sendResponseHeaders(200, BYTES.length);
             OutputStream out = exchange.getResponseBody();
             out.write(BYTES, 0, BYTES.length / 2);
             out.flush();
-            try { gate.await(); } catch (InterruptedException e) { return; }
+            try { mine.await(); } catch (InterruptedException e) { return; }
             out.write(BYTES, BYTES.length / 2, BYTES.length - BYTES.length / 2);
             out.close();
         });
@@ -68,12 +70,16 @@ public class DownloadServiceTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Asks intellect's page bridge for a download and runs the service from the intent it sent. */
-    void download(String path, String name, String type) {
+    /** Asks intellect's page bridge for a download and returns the intent it sent. */
+    Intent ask(String path, String name, String type) {
         ((intellect.esther) shadowOf(screen.webView).getJavascriptInterface("Android")).download(path, name, type);
         Intent sent = shadowOf(app).getNextStartedService();
         assertEquals(download_service.class.getName(), sent.getComponent().getClassName());
-        Robolectric.buildService(download_service.class, sent).create().startCommand(0, 1);
+        return sent;
+    }
+
+    ServiceController<download_service> download(String path, String name, String type) {
+        return Robolectric.buildService(download_service.class, ask(path, name, type)).create().startCommand(0, 1);
     }
 
     static void await(BooleanSupplier done) throws Exception {
@@ -88,14 +94,19 @@ public class DownloadServiceTest {
         return shadowOf(screen.webView).getLastLoadedUrl();
     }
 
-    String result(String name) {
+    Notification posted(String name) {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(manager).getAllNotifications()) {
             if (name.equals(n.extras.getString(Notification.EXTRA_TITLE)) && n.extras.getString(Notification.EXTRA_TEXT) != null) {
-                return n.extras.getString(Notification.EXTRA_TEXT);
+                return n;
             }
         }
         return null;
+    }
+
+    String result(String name) {
+        Notification n = posted(name);
+        return n == null ? null : n.extras.getString(Notification.EXTRA_TEXT);
     }
 
     File queue() {
@@ -114,6 +125,10 @@ public class DownloadServiceTest {
         assertArrayEquals(BYTES, Files.readAllBytes(pord.toPath()));
         assertEquals("Download complete", result("a.bin"));
         assertEquals(0, queue().list().length);
+        // The result opens the file through the app's FileProvider, not a file URI
+        Intent open = shadowOf(posted("a.bin").contentIntent).getSavedIntent();
+        assertEquals("content", open.getData().getScheme());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
@@ -123,6 +138,21 @@ public class DownloadServiceTest {
         assertArrayEquals(BYTES, Files.readAllBytes(new File(app.getFilesDir(), "download/v.mp4").toPath()));
         assertFalse(new File(app.getExternalFilesDir(null), "download/v.mp4").exists());
         assertEquals("Download complete", result("v.mp4"));
+    }
+
+    @Test
+    public void anEarlierDownloadEndingLeavesTheServiceRunningForALaterOne() throws Exception {
+        CountDownLatch first = gate = new CountDownLatch(1);
+        ServiceController<download_service> service = download(address("/file"), "d1.mp4", "video");
+        await(() -> queue().exists() && queue().list().length == 1);
+        CountDownLatch second = gate = new CountDownLatch(1);
+        service.withIntent(ask(address("/file"), "d2.mp4", "video")).startCommand(0, 2);
+        await(() -> queue().list().length == 2);
+        first.countDown();
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(1, shadowOf(service.get()).getStopSelfId());
+        second.countDown();
+        await(() -> shadowOf(service.get()).getStopSelfId() == 2);
     }
 
     @Test

@@ -37,5 +37,12 @@ public class GadTest {
         assertEquals(1, gad.setDataAtIndex("/c", "path", "path", 1));
         assertArrayEquals(new String[]{"/a", "/c"}, gad.getAll("path", "path"));
         assertEquals(1, gad.checkHeadExists("end"));
+
+        // A key missing from the named group, or a missing group, leaves later groups alone
+        Gad two = new Gad("[a][x=1]{a}[b][k=2][k0=3]{b}");
+        assertEquals(0, two.setDataAt("9", "k", "a"));
+        assertEquals(0, two.setDataAt("9", "k", "c"));
+        assertEquals(0, two.setDataAtIndex("9", "k", "a", 0));
+        assertEquals("[a][x=1]{a}[b][k=2][k0=3]{b}", two.getDat());
     }
 }
