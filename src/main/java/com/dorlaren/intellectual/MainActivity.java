@@ -191,8 +191,11 @@ public class MainActivity extends AppCompatActivity {
         File file = new File(getFilesDir(), nn);
         try {
             FileOutputStream output = new FileOutputStream(file);
-            output.write(mes.getBytes());
-            output.close();
+            try {
+                output.write(mes.getBytes());
+            } finally {
+                output.close();
+            }
         } catch (Exception e) {}
         return "";
     }
