@@ -278,25 +278,22 @@ public class download_service extends Service {
                 // Copies the finished video to getFilesDir()/download/ and then deletes the
                 // external copy, so the file ends up only in internal storage.
                 FileInputStream fis = new FileInputStream(file);
-                try {
-                    File filepord = new File(getFilesDir(), "download/");
-                    if (!filepord.exists()) {
-                        filepord.mkdirs();
-                        filepord.mkdir();
-                    }
+                File filepord = new File(getFilesDir(), "download/");
+                if (!filepord.exists()) {
+                    filepord.mkdirs();
+                    filepord.mkdir();
+                }
 
-                    FileOutputStream fos = new FileOutputStream(new File(getFilesDir(), "download/" + name));
-                    try {
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = fis.read(buffer)) > 0) {
-                            fos.write(buffer, 0, length);
-                        }
-                    } finally {
-                        fos.close();
+                FileOutputStream fos = new FileOutputStream(new File(getFilesDir(), "download/" + name));
+                byte[] buffer = new byte[1024];
+                int length;
+                try {
+                    while ((length = fis.read(buffer)) > 0) {
+                        fos.write(buffer, 0, length);
                     }
                 } finally {
                     fis.close();
+                    fos.close();
                 }
                 file.delete();
                 itm.putExtra("action", "finish");
