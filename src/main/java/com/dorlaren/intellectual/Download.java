@@ -2,11 +2,13 @@ package com.dorlaren.intellectual;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -70,9 +72,9 @@ public class Download extends AppCompatActivity {
             fos.write(vid.getBytes());
             fos.close();
         } catch (Exception e){}
-        // 1 is portrait and 1024 is the fullscreen flag, matching what MainActivity sets.
-        setRequestedOrientation(1);
-        getWindow().clearFlags(1024);
+        // Portrait without the fullscreen flag, matching what MainActivity sets.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     /**
@@ -113,7 +115,7 @@ public class Download extends AppCompatActivity {
                             String date = "";
                             // Files.readAttributes needs API 26, so on older devices the date
                             // stays empty. There are two spaces between the date and the time.
-                            if(Build.VERSION.SDK_INT > 25) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 date += new SimpleDateFormat("dd-MM-yyyy  HH:mm").format(new Date(Files.readAttributes(file.toPath(), BasicFileAttributes.class).creationTime().toMillis()));
                             }
                             dat += "[date=" + date + "]";
