@@ -42,18 +42,18 @@ public class Download extends AppCompatActivity {
         // new ones.
         deleteAllImage();
 
-        WebView chart = (WebView)findViewById(R.id.web);
+        WebView chart = findViewById(R.id.web);
         chart.getSettings().setJavaScriptEnabled(true);
         chart.getSettings().setSupportZoom(false);
 
         // With density 2.0 or more the initial scale is density times 125 percent, for example 3.0
         // gives 375.
         float isTablet = getResources().getDisplayMetrics().density;
-        if(isTablet >= 2.0){chart.setInitialScale((int) (double)(isTablet * 125));}
+        if(isTablet >= 2.0){chart.setInitialScale((int) (isTablet * 125));}
 
         // The bridge is added before loadUrl so that the page's scripts can see window.Android
         // once the page has loaded.
-        webView = (WebView)findViewById(R.id.web);
+        webView = findViewById(R.id.web);
         webView.addJavascriptInterface(new esther(this), "Android");
         // This page is one of the asset files that MainActivity.updateFile copies into the files
         // directory.
@@ -263,7 +263,7 @@ public class Download extends AppCompatActivity {
             String imgPath = "";
             try{
                 md.setDataSource(fdir.getAbsolutePath());
-                Bitmap bmp = md.getFrameAtTime((long)6000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                Bitmap bmp = md.getFrameAtTime(6000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 FileOutputStream fos = new FileOutputStream(imgFile);
                 try {
                     bmp.compress(Bitmap.CompressFormat.JPEG, 30, fos);

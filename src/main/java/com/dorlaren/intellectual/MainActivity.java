@@ -55,10 +55,10 @@ public class MainActivity extends AppCompatActivity {
             getWindow().setStatusBarColor(Color.parseColor(c));
         }
 
-        RelativeLayout r = (RelativeLayout) findViewById(R.id.main);
+        RelativeLayout r = findViewById(R.id.main);
         r.setBackgroundColor(Color.parseColor(c));
 
-        TextView t = (TextView) findViewById(R.id.textView2);
+        TextView t = findViewById(R.id.textView2);
         t.setTextColor(Color.parseColor(b));
 
 
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
         // show the update panel.
         if(getWebViewVersion() < 49 && getWebViewVersion() > 1){
             // this should prompt users to download updated version of webview
-            RelativeLayout re = (RelativeLayout) findViewById(R.id.update);
+            RelativeLayout re = findViewById(R.id.update);
             re.setVisibility(View.VISIBLE);
         }else{
             backEvent();

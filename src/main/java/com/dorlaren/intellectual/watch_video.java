@@ -60,7 +60,7 @@ WebView webView;
     public void initializeVideo(){
 
 
-        webView = (WebView) findViewById(R.id.video);
+        webView = findViewById(R.id.video);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportZoom(false);
         webView.setKeepScreenOn(true);
