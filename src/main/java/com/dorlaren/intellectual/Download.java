@@ -98,7 +98,6 @@ public class Download extends AppCompatActivity {
         public String getDownloads(){
             String dat = "";
             File dir = new File(getFilesDir(), "download/");
-            dir.list();
             try {
                 if(dir.exists()){
                     String[] files = dir.list();

@@ -83,12 +83,9 @@ public class Gad {
     // will insert a key right after the head of a designated title
     public int addTitle(String data, String key, String title){
         String gadValue = this.gadValue;
-        int pos = 0;
-        int end = 0;
         int status = 0;
         try {
             int startt = gadValue.indexOf("["+title+"]");
-            int endt = gadValue.indexOf("{"+title+"}");
             if(startt > -1){
                 this.gadValue = gadValue.substring(0, startt + title.length() + 2) + "["+ key +"=" + data +"]" +  gadValue.substring(startt + title.length() + 2, gadValue.length());
                 status = 1;
@@ -125,7 +122,6 @@ public class Gad {
     public int checkHeadExists(String title){
         String gadValue = this.gadValue;
         int startt = gadValue.indexOf("["+title+"]");
-        int endt = gadValue.indexOf("{"+title+"}");
         if(startt > -1){
             return 1;
         }else{
@@ -139,9 +135,9 @@ public class Gad {
      */
     public String[] getAll(String key, String title){
         List places = new ArrayList();
-        int list = Integer.parseInt(Gad.this.getDataAt("list", title));
+        int list = Integer.parseInt(getDataAt("list", title));
         for(int i = 0; i <= list; i++){
-            String val = Gad.this.getDataAt(key+String.valueOf(i), title);
+            String val = getDataAt(key+String.valueOf(i), title);
             if(!val.isEmpty()) {
                 places.add(val);
             }
@@ -167,11 +163,8 @@ public class Gad {
      */
     public void addToList(String data, String key, String title, int no){
         String gadValue = this.gadValue;
-        int pos = 0;
-        int end = 0;
         try {
             int startt = gadValue.indexOf("["+title+"]");
-            int endt = gadValue.indexOf("{"+title+"}");
 
             if(startt > -1){
                 this.gadValue = gadValue.substring(0, startt + title.length() + 2) + "["+ key+String.valueOf(no) +"=" + data +"]" +  gadValue.substring(startt + title.length() + 2, gadValue.length());

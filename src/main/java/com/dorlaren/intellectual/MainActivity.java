@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
         String useragent = webView.getSettings().getUserAgentString();
         String la = useragent.toLowerCase();
         int currentVersion = 0;
-        if(la.toLowerCase().indexOf("chrome") > -1){
+        if(la.indexOf("chrome") > -1){
             try {
                 String to = la.substring(la.indexOf("chrome"), la.indexOf(".", la.indexOf("chrome")));
                 currentVersion = Integer.parseInt(to.replaceAll("[^0-9]", ""));

@@ -160,8 +160,7 @@ public class clax_service extends Service {
         protected void onPostExecute(String result) {
                 if (result != "") {
                 try {
-                    String gad_data = result;
-                    Gad gad = new Gad(gad_data);
+                    Gad gad = new Gad(result);
                     // A positive count means the section is present. Each section gets its own
                     // random ID, so all three can show at the same time.
                     if (gad.checkHeadExists("clax") > 0) {
