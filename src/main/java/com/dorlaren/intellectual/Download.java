@@ -48,8 +48,8 @@ public class Download extends AppCompatActivity {
 
         // With density 2.0 or more the initial scale is density times 125 percent, for example 3.0
         // gives 375.
-        float isTablet = getResources().getDisplayMetrics().density;
-        if(isTablet >= 2.0){chart.setInitialScale((int) (isTablet * 125));}
+        float density = getResources().getDisplayMetrics().density;
+        if(density >= 2.0){chart.setInitialScale((int) (density * 125));}
 
         // The bridge is added before loadUrl so that the page's scripts can see window.Android
         // once the page has loaded.

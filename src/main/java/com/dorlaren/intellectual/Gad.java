@@ -25,8 +25,8 @@ public class Gad {
     }
 
     // will get the data from a designated key.
-    public String getDataAt(String p1, String title){
-        // Returns the value of the first "[p1=" in the group, or "" when the group or the key is
+    public String getDataAt(String key, String title){
+        // Returns the value of the first "[key=" in the group, or "" when the group or the key is
         // missing. For example, "[file][path=/a.mp4][size=10]{file}" with ("size","file") gives
         // "10". "[path=" does not match "[path0=". Values cannot contain "]".
         String rex = "";
@@ -38,13 +38,13 @@ public class Gad {
         }
 
         try {
-            int start = gadValue.indexOf("[" + p1 + "=");
+            int start = gadValue.indexOf("[" + key + "=");
             int end = 0;
             if(start > -1){
                // With no "]" after the key, substring throws and the whole group text is returned.
                end = gadValue.indexOf("]", start);
                 gadValue = gadValue.substring(start, end);
-                rex = gadValue.replace("[" + p1 + "=", "");
+                rex = gadValue.replace("[" + key + "=", "");
             }else{
                 return rex;
             }
@@ -142,11 +142,11 @@ public class Gad {
                 places.add(val);
             }
         }
-        String progdial[] = new String[places.size()];
+        String values[] = new String[places.size()];
         for (int i = 0; i < places.size(); i++) {
-            progdial[i] = places.get(i).toString();
+            values[i] = places.get(i).toString();
         }
-        return progdial;
+        return values;
     }
 
     public boolean isList(){

@@ -44,22 +44,22 @@ public class MainActivity extends AppCompatActivity {
 
         // Text without "#" falls back to white. A malformed value containing "#" makes
         // Color.parseColor throw.
-        String c = readPlainFile("theme.dat");
-        if(c.indexOf("#") == -1){c = "#ffffff";}
+        String background = readPlainFile("theme.dat");
+        if(background.indexOf("#") == -1){background = "#ffffff";}
 
-        String b = "#ffffff";
+        String textColour = "#ffffff";
         // Black text goes on white or near-white backgrounds and white text on any other colour.
-        if(c.indexOf("#ffffff") > -1 || c.indexOf("#fefefe") > -1){b = "#000000";}
+        if(background.indexOf("#ffffff") > -1 || background.indexOf("#fefefe") > -1){textColour = "#000000";}
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(Color.parseColor(c));
+            getWindow().setStatusBarColor(Color.parseColor(background));
         }
 
         RelativeLayout r = findViewById(R.id.main);
-        r.setBackgroundColor(Color.parseColor(c));
+        r.setBackgroundColor(Color.parseColor(background));
 
         TextView t = findViewById(R.id.textView2);
-        t.setTextColor(Color.parseColor(b));
+        t.setTextColor(Color.parseColor(textColour));
 
 
 //      check if intellect file exists
@@ -97,12 +97,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void updateWebview(View view){
-        Intent iii = new Intent(Intent.ACTION_VIEW);
-        iii.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.webview"));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.webview"));
         // setPackage limits the intent to the Play Store app. Without that app, startActivity
         // throws ActivityNotFoundException.
-        iii.setPackage("com.android.vending");
-        startActivity(iii);
+        intent.setPackage("com.android.vending");
+        startActivity(intent);
         finish();
     }
 
@@ -121,20 +121,20 @@ public class MainActivity extends AppCompatActivity {
                 }
                 return true;
             } else {
-                File input = new File(getFilesDir(), path.substring(0, path.lastIndexOf("/")));
-                if (!input.exists()) {input.mkdirs(); input.mkdir();}
+                File folder = new File(getFilesDir(), path.substring(0, path.lastIndexOf("/")));
+                if (!folder.exists()) {folder.mkdirs(); folder.mkdir();}
 
-                InputStream iii = assetManager.open(path);
-                FileOutputStream in = new FileOutputStream(new File(getFilesDir(), path));
+                InputStream input = assetManager.open(path);
+                FileOutputStream output = new FileOutputStream(new File(getFilesDir(), path));
                 try {
                     // available() and one read need not cover the whole asset, so it is read in a loop
                     byte[] buffer = new byte[8192];
                     int length;
-                    while ((length = iii.read(buffer)) > 0) {
-                        in.write(buffer, 0, length);
+                    while ((length = input.read(buffer)) > 0) {
+                        output.write(buffer, 0, length);
                     }
-                    iii.close();
-                    in.close();
+                    input.close();
+                    output.close();
                 }catch (Exception e){}
                 return true;
             }
@@ -174,9 +174,9 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {}
         return val;
     }
-    public String readFile(String nn) {
+    public String readFile(String name) {
         String val = "";
-        File get = new File(getFilesDir(), nn);
+        File get = new File(getFilesDir(), name);
         try {
             FileInputStream fis = new FileInputStream(get);
             byte[] data = new byte[fis.available()];
@@ -187,8 +187,8 @@ public class MainActivity extends AppCompatActivity {
         return val;
     }
 
-    public String saveFile(String nn, String mes){
-        File file = new File(getFilesDir(), nn);
+    public String saveFile(String name, String mes){
+        File file = new File(getFilesDir(), name);
         try {
             FileOutputStream output = new FileOutputStream(file);
             try {

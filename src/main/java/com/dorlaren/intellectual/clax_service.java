@@ -48,7 +48,7 @@ public class clax_service extends Service {
         // the same intent.
         return Service.START_REDELIVER_INTENT;
     }
-    public void that(String toast){
+    public void showToast(String toast){
         Toast.makeText(getApplicationContext(),toast,Toast.LENGTH_LONG).show();
     }
     public void notifiedClax(String toptext, String bottomtext, String sdt, int ID){

@@ -278,10 +278,10 @@ public class download_service extends Service {
                 // Copies the finished video to getFilesDir()/download/ and then deletes the
                 // external copy, so the file ends up only in internal storage.
                 FileInputStream fis = new FileInputStream(file);
-                File filepord = new File(getFilesDir(), "download/");
-                if (!filepord.exists()) {
-                    filepord.mkdirs();
-                    filepord.mkdir();
+                File downloadDir = new File(getFilesDir(), "download/");
+                if (!downloadDir.exists()) {
+                    downloadDir.mkdirs();
+                    downloadDir.mkdir();
                 }
 
                 FileOutputStream fos = new FileOutputStream(new File(getFilesDir(), "download/" + name));
@@ -498,7 +498,7 @@ public class download_service extends Service {
         }
         notificationManager.notify(IDs,builder.build());
     }
-    public void that(){
+    public void showToast(){
         Toast.makeText(getApplicationContext(),"saved to storage/pord",Toast.LENGTH_LONG).show();
     }
     private class start_download extends AsyncTask<String, String, String> {
