@@ -81,7 +81,7 @@ public class Gad {
         return status;
     }
     // will insert a key right after the head of a designated title
-    public int addTitle(String data, String key, String title){
+    public int addKey(String data, String key, String title){
         String gadValue = this.gadValue;
         int status = 0;
         try {
@@ -104,7 +104,7 @@ public class Gad {
      * title or its end is missing. A found key is never at 0, because the group starts with
      * "[title]".
      */
-    public int checkTitleExists(String key, String title){
+    public int checkKeyExists(String key, String title){
         String gadValue = this.gadValue;
         int pos = 0;
         try {

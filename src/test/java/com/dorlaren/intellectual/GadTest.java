@@ -17,8 +17,8 @@ public class GadTest {
         assertEquals("", gad.getDataAt("num", "file"));
         assertEquals(1, gad.checkHeadExists("end"));
         assertEquals(0, gad.checkHeadExists("tag0"));
-        assertTrue(gad.checkTitleExists("size", "file") > 0);
-        assertEquals(-1, gad.checkTitleExists("type", "file"));
+        assertTrue(gad.checkKeyExists("size", "file") > 0);
+        assertEquals(-1, gad.checkKeyExists("type", "file"));
     }
 
     @Test
@@ -26,7 +26,7 @@ public class GadTest {
         Gad gad = new Gad("[file][stop=false]{file}");
         assertEquals(1, gad.setDataAt("fail", "stop", "file"));
         assertEquals(0, gad.setDataAt("x", "size", "file"));
-        assertEquals(1, gad.addTitle("mp4", "type", "file"));
+        assertEquals(1, gad.addKey("mp4", "type", "file"));
         assertEquals("[file][type=mp4][stop=fail]{file}", gad.getDat());
 
         gad.addHead("end");
